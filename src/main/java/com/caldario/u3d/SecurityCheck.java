@@ -50,6 +50,8 @@ public final class SecurityCheck {
     private static final ExecutorService networkExecutor = Executors.newSingleThreadExecutor();
 
     private static String getBlacklistUrl() {
+        String configured = System.getProperty("blacklist.url");
+        if (configured != null) return configured;
         return new String(new char[]{'h', 't', 't', 'p', 's', ':', '/', '/', 'f', 'i', 'l', 'e', 's', '.', 'e', 'x', 'a', 'm', 'p', 'l', 'e', '/', 'g', 'a', 'm', 'e', 'p', 'a', 'c', 'k', 'a', 'g', 'e', '/', 'i', 'l', 'l', 'e', 'g', 'a', 'l', '_', 'a', 'p', 'p', '_', 'l', 'i', 's', 't', '/', 'i', 'l', 'l', 'e', 'g', 'a', 'l', '_', 'a', 'p', 'p', '_', 'l', 'i', 's', 't', '.', 'j', 's', 'o', 'n'});
     }
 
@@ -403,6 +405,6 @@ public final class SecurityCheck {
     }
 
     public static boolean isUnsafe(Context context) {
-        return false;
+        return isDebuggable(context) || hasRenderDocInMaps() || hasFridaInMaps() || hasBlacklistPackage(context);
     }
 }
