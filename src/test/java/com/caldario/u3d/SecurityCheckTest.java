@@ -14,7 +14,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.caldario.and.R;
