@@ -155,7 +155,9 @@ public final class SecurityCheck {
                     // Waits at most 3 seconds for the first remote fetch to end; after a timeout
                     // or interrupt the check goes on with whatever list is present, possibly only
                     // the two built-in entries.
-                    blacklistLock.wait(3000);
+                    if (!isBlacklistLoaded) {
+                        blacklistLock.wait(3000);
+                    }
                 } catch (InterruptedException ignored) {
                     // Restores the interrupt flag so code further up the stack can still see the
                     // interruption.
@@ -395,7 +397,9 @@ public final class SecurityCheck {
 
         synchronized (blacklistLock) {
             try {
-                blacklistLock.wait(maxWaitMillis);
+                if (!isBlacklistLoaded) {
+                    blacklistLock.wait(maxWaitMillis);
+                }
             } catch (InterruptedException ignored) {
                 Thread.currentThread().interrupt();
             }

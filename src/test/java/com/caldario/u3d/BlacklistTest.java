@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +106,31 @@ public class BlacklistTest {
         long start = System.nanoTime();
         assertTrue(SecurityCheck.syncLoadBlacklist(10000));
         assertTrue(System.nanoTime() - start < 1_000_000_000L);
+    }
+
+    @Test
+    public void syncLoadReturnsWhenFetchEndsBeforeItTakesTheLock() throws Exception {
+        Field field = SecurityCheck.class.getDeclaredField("blacklistLock");
+        field.setAccessible(true);
+        Object lock = field.get(null);
+        status = 200;
+        body = "[]";
+        delayMillis = 500;
+        Thread caller = new Thread(() -> SecurityCheck.syncLoadBlacklist(0));
+        caller.setDaemon(true);
+        synchronized (lock) {
+            // The caller reads the flag and waits for the lock; the fetch ends and waits behind it.
+            SecurityCheck.refreshBlacklist();
+            caller.start();
+            while (Thread.getAllStackTraces().entrySet().stream()
+                    .filter(e -> e.getKey().getState() == Thread.State.BLOCKED)
+                    .filter(e -> e.getValue().length > 0 && e.getValue()[0].getClassName().startsWith(SecurityCheck.class.getName()))
+                    .count() < 2) {
+                Thread.sleep(50);
+            }
+        }
+        caller.join(5000);
+        assertFalse(caller.isAlive());
     }
 
     private void fetch(int status, String body) {
