@@ -127,19 +127,19 @@ public final class SecurityCheck {
      * logged.
      */
     private static boolean hasFridaInMaps() {
-        String f1 = getFridaStr().toLowerCase();
-        String f2 = getGumJsLoopStr().toLowerCase();
-        String f3 = getGmainStr().toLowerCase();
-        String f4 = getFridaAgentStr().toLowerCase();
-        String f5 = getLinjectorStr().toLowerCase();
+        String frida = getFridaStr().toLowerCase();
+        String gumJsLoop = getGumJsLoopStr().toLowerCase();
+        String gmain = getGmainStr().toLowerCase();
+        String fridaAgent = getFridaAgentStr().toLowerCase();
+        String linjector = getLinjectorStr().toLowerCase();
 
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/self/maps"))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 String lowerLine = line.toLowerCase();
-                if (lowerLine.contains(f1) || lowerLine.contains(f2) || 
-                    lowerLine.contains(f3) || lowerLine.contains(f4) ||
-                    lowerLine.contains(f5)) {
+                if (lowerLine.contains(frida) || lowerLine.contains(gumJsLoop) || 
+                    lowerLine.contains(gmain) || lowerLine.contains(fridaAgent) ||
+                    lowerLine.contains(linjector)) {
                     Log.e(getTag(), "Frida library found: " + line);
                     return true;
                 }
