@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -33,7 +32,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public final class SecurityCheck {
 
@@ -243,8 +241,7 @@ public final class SecurityCheck {
         List<String> newBlacklist = new ArrayList<>();
 
         for (int i = 0; i < jsonArray.length(); i++) {
-            JSONObject obj = jsonArray.getJSONObject(i);
-            String encryptedPackageId = obj.optString("package_id");
+            String encryptedPackageId = jsonArray.getJSONObject(i).optString("package_id");
             if (encryptedPackageId != null && !encryptedPackageId.isEmpty()) {
                 String decryptedPackageId = AESUtils.decrypt(encryptedPackageId, getEncryptionKey());
                 if (decryptedPackageId != null && !decryptedPackageId.isEmpty()) {
@@ -343,8 +340,7 @@ public final class SecurityCheck {
         final int[] countdown = {5};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        LayoutInflater inflater = activity.getLayoutInflater();
-        View dialogView = inflater.inflate(R.layout.activity_manifest_dialog_security, null);
+        View dialogView = activity.getLayoutInflater().inflate(R.layout.activity_manifest_dialog_security, null);
         builder.setView(dialogView);
         builder.setCancelable(false); 
         
